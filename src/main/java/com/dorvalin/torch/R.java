@@ -1,0 +1,32 @@
+package com.dorvalin.torch;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f040000;
+        public static final int activity_vertical_margin=0x7f040001;
+    }
+    public static final class drawable {
+        public static final int icon=0x7f020000;
+        public static final int off=0x7f020001;
+        public static final int on1=0x7f020002;
+        public static final int on3=0x7f020003;
+    }
+    public static final class id {
+        public static final int off=0x7f070000;
+    }
+    public static final class layout {
+        public static final int main=0x7f030000;
+    }
+    public static final class string {
+        public static final int app_name=0x7f050000;
+        public static final int prepare=0x7f050001;
+        public static final int camera_failed_promot=0x7f050002;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f060000;
+        public static final int AppTheme=0x7f060001;
+        public static final int Theme_Torch=0x7f060002;
+    }
+}
