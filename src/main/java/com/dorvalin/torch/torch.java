@@ -60,6 +60,8 @@ public class torch extends Activity {
 									camera = null;
 								}
 							}
+							else if(mFromSmartWake)  //the camera is kept: turn the torch on
+								mHandler.post(mSmartWakeRunnable);
 						} catch (Exception e) {
 							// On failure the camera is dropped and the flag set, so later taps
 							// show the failure message instead of using the camera.
@@ -140,6 +142,7 @@ public class torch extends Activity {
 		setContentView(R.layout.main);
 		
 		image_view = ((ImageView) findViewById(R.id.off));
+		mFromSmartWake = getIntent().getBooleanExtra("smart_wake", false);
 		
 		//create Handler
 		mHandler = new TurnHandler(getMainLooper());
@@ -223,6 +226,7 @@ public class torch extends Activity {
 		// This is set before releasing, so an open still in progress on the worker thread releases
 		// its own camera.
 		mNeedreleaseCamera = true;
+		mPaused = true;
 		camera_status = 1;
 		super.onPause();
 		if (mWakeLock.isHeld())
@@ -247,6 +251,7 @@ public class torch extends Activity {
 	public void onResume() {
 		super.onResume();
 		mNeedreleaseCamera = false;
+		mPaused = false;
 		//Restart Preview thread
 		if(camera_status == 1) //was paused before
 		{
