@@ -76,6 +76,12 @@ public class torchTest {
 		return camera();
 	}
 
+	private Camera started(boolean smartWake) throws InterruptedException {
+		launch(smartWake);
+		idleMainLooper(400, TimeUnit.MILLISECONDS);
+		return opened();
+	}
+
 	private boolean tap(int action, float x, float y) {
 		return activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
@@ -117,9 +123,7 @@ public class torchTest {
 
 	@Test
 	public void tapOnSwitchTogglesTorchAndWakeLock() throws Exception {
-		launch(false);
-		idleMainLooper(400, TimeUnit.MILLISECONDS);
-		Camera c = opened();
+		Camera c = started(false);
 		assertTrue(tapSwitch());
 		assertTrue(lit(c));
 		assertEquals(R.drawable.on3, shown());
@@ -134,9 +138,7 @@ public class torchTest {
 
 	@Test
 	public void cameraKeyAndTouchOffTheSwitchAreConsumed() throws Exception {
-		launch(false);
-		idleMainLooper(400, TimeUnit.MILLISECONDS);
-		Camera c = opened();
+		Camera c = started(false);
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA)));
 		assertTrue(tap(MotionEvent.ACTION_DOWN, 160, 200));  // 82 px above the centre
 		assertFalse(lit(c));
@@ -149,8 +151,7 @@ public class torchTest {
 		launch(false);
 		idleMainLooper(400, TimeUnit.MILLISECONDS);
 		waitFor(() -> ShadowToast.getLatestToast() != null);
-		String failed = activity.getString(R.string.camera_failed_promot);
-		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.camera_failed_promot), ShadowToast.getTextOfLatestToast());
 		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 		tapSwitch();
 		assertEquals(2, ShadowToast.shownToastCount());
@@ -161,9 +162,7 @@ public class torchTest {
 
 	@Test
 	public void pauseTurnsTorchOffAndResumeReopensCamera() throws Exception {
-		launch(false);
-		idleMainLooper(400, TimeUnit.MILLISECONDS);
-		Camera c = opened();
+		Camera c = started(false);
 		tapSwitch();
 		controller.pause();
 		assertFalse(lit(c));
@@ -182,9 +181,7 @@ public class torchTest {
 
 	@Test
 	public void destroyReleasesCamera() throws Exception {
-		launch(false);
-		idleMainLooper(400, TimeUnit.MILLISECONDS);
-		Camera c = opened();
+		Camera c = started(false);
 		controller.destroy();
 		assertTrue(shadowOf(c).isReleased());
 		assertNull(camera());
@@ -192,9 +189,7 @@ public class torchTest {
 
 	@Test
 	public void smartWakeLaunchTurnsTorchOnByItself() throws Exception {
-		launch(true);
-		idleMainLooper(400, TimeUnit.MILLISECONDS);
-		Camera c = opened();
+		Camera c = started(true);
 		assertTrue(lit(c));
 		assertEquals(R.drawable.on3, shown());
 		assertTrue(wakeLockHeld());
