@@ -44,30 +44,37 @@ public class torch extends Activity {
 			{
 				Thread thread = new Thread() {
 					public void run() {
+						Camera newCamera = null;  //only this thread uses it until it is handed on
 						try
 						{
-							camera = Camera.open();
-							camera.startPreview();
+							newCamera = Camera.open();
+							newCamera.startPreview();
 							// Camera.open() runs on this thread while onPause may already have
 							// run; if so, the camera just opened is released at once so it is not
 							// held while paused.
-							if(mNeedreleaseCamera)  //need to release the camera
-							{
-								if(camera != null)
+							synchronized (torch.this) {
+								if(mNeedreleaseCamera)  //need to release the camera
 								{
-									camera.stopPreview();
-									camera.release();
-									camera = null;
+									if(newCamera != null)
+									{
+										newCamera.stopPreview();
+										newCamera.release();
+										newCamera = null;
+									}
+								}
+								else
+								{
+									camera = newCamera;
+									if(mFromSmartWake)  //the camera is kept: turn the torch on
+										mHandler.post(mSmartWakeRunnable);
 								}
 							}
-							else if(mFromSmartWake)  //the camera is kept: turn the torch on
-								mHandler.post(mSmartWakeRunnable);
 						} catch (Exception e) {
 							// On failure the camera is dropped and the flag set, so later taps
 							// show the failure message instead of using the camera.
-							if(camera != null)
+							if(newCamera != null)
 							{
-								camera.release();
+								newCamera.release();
 							}
 							camera = null;
 							mCameraFailed = true;
@@ -225,7 +232,9 @@ public class torch extends Activity {
 		mHandler.removeCallbacks(mStartPreviewR);
 		// This is set before releasing, so an open still in progress on the worker thread releases
 		// its own camera.
-		mNeedreleaseCamera = true;
+		synchronized (this) {
+			mNeedreleaseCamera = true;
+		}
 		mPaused = true;
 		camera_status = 1;
 		super.onPause();

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Toast;
 import java.lang.reflect.Field;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,25 @@ public class torchTest {
 		@Implementation
 		protected static Camera open() {
 			throw new RuntimeException("camera in use");
+		}
+	}
+
+	/** A camera whose preview waits for the test and which, as on a device, can't be used once released. */
+	@Implements(Camera.class)
+	public static class HeldCamera extends ShadowCamera {
+		static final Semaphore previewing = new Semaphore(0), go = new Semaphore(0);
+		static HeldCamera last;
+		static Thread worker;
+
+		@Implementation
+		protected void startPreview() {
+			last = this;
+			worker = Thread.currentThread();
+			previewing.release();
+			go.acquireUninterruptibly();
+			if (isReleased())
+				throw new RuntimeException("Camera is being used after Camera.release() was called");
+			super.startPreview();
 		}
 	}
 
@@ -177,6 +198,21 @@ public class torchTest {
 		Camera again = opened();
 		assertTrue(tapSwitch());
 		assertTrue(lit(again));
+	}
+
+	@Test
+	@Config(shadows = HeldCamera.class)
+	public void pauseWhileCameraOpensReleasesItWithoutFailure() throws Exception {
+		launch(false);
+		idleMainLooper(400, TimeUnit.MILLISECONDS);
+		assertTrue(HeldCamera.previewing.tryAcquire(5, TimeUnit.SECONDS));
+		controller.pause();
+		HeldCamera.go.release();
+		HeldCamera.worker.join(5000);
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertTrue(HeldCamera.last.isReleased());
+		assertNull(camera());
 	}
 
 	@Test
