@@ -174,7 +174,7 @@ public class torch extends Activity {
 					return result;
 				}
 				else {
-					if (TouchEvnetIsValid(event)) {
+					if (TouchEventIsValid(event)) {
 						if (status == 0) {
 							status = 1;
 							torch_switch_on();
@@ -204,7 +204,7 @@ public class torch extends Activity {
 		return true;  //do not response the touch event on the screen		
 	}
 	
-	public boolean TouchEvnetIsValid(MotionEvent e) {
+	public boolean TouchEventIsValid(MotionEvent e) {
 		boolean result = false;
 		// Only ACTION_DOWN counts, so one press toggles the torch once.
 		if (e.getAction() == MotionEvent.ACTION_DOWN) {
