@@ -148,7 +148,7 @@ public class torch extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		image_view = ((ImageView) findViewById(R.id.off));
+		image_view = findViewById(R.id.off);
 		mFromSmartWake = getIntent().getBooleanExtra("smart_wake", false);
 		
 		//create Handler
@@ -208,8 +208,8 @@ public class torch extends Activity {
 		boolean result = false;
 		// Only ACTION_DOWN counts, so one press toggles the torch once.
 		if (e.getAction() == MotionEvent.ACTION_DOWN) {
-			float x = (float)e.getRawX();
-			float y = (float)e.getRawY();
+			float x = e.getRawX();
+			float y = e.getRawY();
 			
 			x /= mDensityScale;
 			y /= mDensityScale;
