@@ -98,16 +98,16 @@ public class torch extends Activity {
 	private boolean mPaused = false;
 	private void torch_switch_on(){
 		image_view.setBackgroundResource(R.drawable.on3);
-		Camera.Parameters mParameters = camera.getParameters();
-		mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-		camera.setParameters(mParameters);
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+		camera.setParameters(parameters);
 	}
 	
 	private void torch_switch_off(){
 		image_view.setBackgroundResource(R.drawable.off);
-		Camera.Parameters mParameters = camera.getParameters();
-		mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-		camera.setParameters(mParameters);
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+		camera.setParameters(parameters);
 	}
 	
 	private boolean mFromSmartWake = false;
